@@ -50,18 +50,17 @@ public class Main extends ModalFullScreenActivity {
 	@SuppressLint("ShowToast")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		TrialHelper myTrial;
 		myTrial = new TrialHelper(getBaseContext(), "DataBase.bfa", 432000000L); // 5 days
-		// finish() does not return from onCreate, so the setup below still runs after Open has
-		// been started.
 		if (myTrial.getIsExpired()){
 			if (!myTrial.checkKeyInstalled("com.ixnora.BabysFirstApp.ProKey")){
 			Intent expireIntent = new Intent(Main.this, Open.class);
 			startActivity(expireIntent);
 			finish();
+			return;
 			}
 		}
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		super.addFlags();
 
