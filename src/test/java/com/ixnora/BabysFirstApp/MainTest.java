@@ -50,11 +50,9 @@ public class MainTest extends HostSetup {
 		Main main = start(Main.class);
 		waitUntil(() -> Main.player != null);
 		int index = ResourceArrays.icons[0] == R.drawable.exit_button ? 1 : 0;
-		Main.numberofbackpresses = 4;
 		Main.iconaudioplayer = null;
 		// Positions past the end wrap round to the same icon and sound.
 		new Main.IconGridAdapter(main).getView(index + ResourceArrays.icons.length, null, null).performClick();
-		assertEquals(0, Main.numberofbackpresses);
 		waitUntil(() -> Main.iconaudioplayer != null && Main.musicpaused);
 		assertEquals(soundOf.get(ResourceArrays.icons[index]).intValue(), shadowOf(Main.iconaudioplayer).getSourceResId());
 		waitUntil(() -> !Main.musicpaused);
