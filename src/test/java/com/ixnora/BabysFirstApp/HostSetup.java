@@ -40,6 +40,7 @@ public abstract class HostSetup {
 		if (main != null && main.backgroundMusicThread != null) {
 			main.backgroundMusicThread.stop();
 			Thread.sleep(1200); // lets the music thread see its stop flag and end
+			Main.player = null;
 		}
 		// Runs Main's 7 s reset of the Back count, which lives in static fields.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
