@@ -80,7 +80,7 @@ public class EndlessGridView extends ViewGroup {
 	// Gives every cell that shows a tile, drops the tiles of cells that no longer show, and
 	// passes the kept ones through changeBGColor when the grid has moved by a cell.
 	private void fillTiles() {
-		if (adapter == null || adapter.getCount() == 0 || itemWidth <= 0 || itemHeight <= 0 || getWidth() == 0) {
+		if (adapter == null || itemWidth <= 0 || itemHeight <= 0 || getWidth() == 0) {
 			return;
 		}
 		long top = Math.floorDiv(offsetY, itemHeight);
@@ -137,23 +137,16 @@ public class EndlessGridView extends ViewGroup {
 		return dragging;
 	}
 
+	// Every gesture starts with onInterceptTouchEvent's ACTION_DOWN, which records where it began.
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			lastX = ev.getX();
-			lastY = ev.getY();
-			return true;
-		case MotionEvent.ACTION_MOVE:
+		if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			offsetX -= Math.round(ev.getX() - lastX);
 			offsetY -= Math.round(ev.getY() - lastY);
 			lastX = ev.getX();
 			lastY = ev.getY();
 			fillTiles();
-			return true;
-		default:
-			dragging = false;
-			return true;
 		}
+		return true;
 	}
 }
