@@ -12,11 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,21 +21,17 @@ import java.io.FileOutputStream;
  * The start. Robolectric stands in for Android as this app's host: this builds the activity named
  * by -Dactivity (Open, the launcher's, by default; Main for the home screen) as the system would,
  * lets its work finish, saves a picture of its window under target/screens/ and prints its texts.
+ * HostSetup gives the media player its media info and stops Main's music at the end.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends HostSetup {
 
 	@Test
 	public void start() throws Exception {
-		// A device reads each sound's length from its file: the placeholder sounds last 500 ms.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		String name = System.getProperty("activity", "Open");
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(Start.class.getPackage().getName() + "." + name).asSubclass(Activity.class))
-				.setup().get();
+		Activity activity = start(Class.forName(Start.class.getPackage().getName() + "." + name).asSubclass(Activity.class));
 		View root = activity.getWindow().getDecorView();
-		// Open caches its tiles on a background thread; Main's tiles load through ImageLoader.
+		// Open hides its progress bar once the trial is checked; Main's tiles load through ImageLoader.
 		for (int i = 0; i < 600 && busy(root); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
@@ -55,9 +47,6 @@ public class Start {
 		}
 		printTexts(root);
 		System.out.println("Picture: " + file.getAbsolutePath());
-		if (activity instanceof Main) {
-			((Main) activity).backgroundMusicThread.stop();
-		}
 	}
 
 	// Busy while the progress bar shows or a tile has no image yet.
