@@ -250,6 +250,7 @@ public class Main extends ModalFullScreenActivity {
                         b.compress(Bitmap.CompressFormat.PNG, 100, fs);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        imageFile.delete();
                     } finally {
                         if (fs != null) {
                             try {

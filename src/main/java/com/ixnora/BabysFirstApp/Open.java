@@ -120,6 +120,7 @@ public class Open extends Activity {
 		            	imgScaled.compress(Bitmap.CompressFormat.PNG, 100, out);
 		            } catch (Exception e) {
 		                e.printStackTrace();
+		                imageFile.delete();
 		            } finally {
 		                try{
 		                    if (out != null ) {
