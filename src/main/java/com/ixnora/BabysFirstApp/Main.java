@@ -185,6 +185,7 @@ public class Main extends ModalFullScreenActivity {
 			while(!stopFlag){
 				try{
 					Random rand = new Random();
+					if (player != null) player.release();
 					player = MediaPlayer.create(Main.this, songs[rand.nextInt(songs.length)]);
 					player.setLooping(false);
 					player.setVolume(50,50);
@@ -303,11 +304,12 @@ public class Main extends ModalFullScreenActivity {
 										}
 									}catch (Exception e){}
 									iconaudioplayer.stop();
+									iconaudioplayer.release();
 								}catch (Exception e){
 									e.printStackTrace();
 								}
 								iconaudioplaying = false;
-								player.start();   
+								try{ player.start(); }catch(Exception e){}   //the player is released once the screen exits
 								musicpaused=false;
 							}
 							});

@@ -57,12 +57,19 @@ public class MainTest extends HostSetup {
 		assertEquals(soundOf.get(ResourceArrays.icons[index]).intValue(), shadowOf(Main.iconaudioplayer).getSourceResId());
 		waitUntil(() -> !Main.musicpaused);
 		assertTrue(Main.player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(Main.iconaudioplayer).getState());
 	}
 
 	@Test
 	public void tenBackPressesOpenExitAndStopMusic() throws Exception {
 		Main main = start(Main.class);
 		waitUntil(() -> Main.player != null);
+		// An icon's sound is still playing when the screen exits.
+		int index = ResourceArrays.icons[0] == R.drawable.exit_button ? 1 : 0;
+		new Main.IconGridAdapter(main).getView(index, null, null).performClick();
+		waitUntil(() -> Main.musicpaused);
+		// As on a device, the song's player throws once it is released and used again.
+		shadowOf(Main.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		for (int i = 0; i < 9; i++) {
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
@@ -74,6 +81,7 @@ public class MainTest extends HostSetup {
 		assertEquals(Exit.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(Main.player).getState());
+		waitUntil(() -> !Main.musicpaused);
 	}
 
 	@Test
