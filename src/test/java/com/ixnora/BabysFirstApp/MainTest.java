@@ -22,6 +22,11 @@ import java.util.Map;
 
 public class MainTest extends HostSetup {
 
+	// The first tile in the shuffled order that plays a sound, not the exit tile.
+	private static int firstSoundTile() {
+		return ResourceArrays.icons[0] == R.drawable.exit_button ? 1 : 0;
+	}
+
 	@Test
 	public void babyScreenIsFullScreenGridWithMusic() throws Exception {
 		Main main = start(Main.class);
@@ -49,7 +54,7 @@ public class MainTest extends HostSetup {
 		}
 		Main main = start(Main.class);
 		waitUntil(() -> Main.player != null);
-		int index = ResourceArrays.icons[0] == R.drawable.exit_button ? 1 : 0;
+		int index = firstSoundTile();
 		Main.iconaudioplayer = null;
 		// Positions past the end wrap round to the same icon and sound.
 		new Main.IconGridAdapter(main).getView(index + ResourceArrays.icons.length, null, null).performClick();
@@ -65,8 +70,7 @@ public class MainTest extends HostSetup {
 		Main main = start(Main.class);
 		waitUntil(() -> Main.player != null);
 		// An icon's sound is still playing when the screen exits.
-		int index = ResourceArrays.icons[0] == R.drawable.exit_button ? 1 : 0;
-		new Main.IconGridAdapter(main).getView(index, null, null).performClick();
+		new Main.IconGridAdapter(main).getView(firstSoundTile(), null, null).performClick();
 		waitUntil(() -> Main.musicpaused);
 		// As on a device, the song's player throws once it is released and used again.
 		shadowOf(Main.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
