@@ -21,7 +21,7 @@ public class Exit extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView((int) R.layout.exitscreen);
+		setContentView(R.layout.exitscreen);
 		ComponentName cn = new ComponentName(this, MyDeviceAdminReceiver.class);  // registered receiver   
 		DevicePolicyManager mDPM = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
 		// Dropping the device admin registration here means the app holds no admin rights once the

@@ -237,10 +237,10 @@ public class Main extends ModalFullScreenActivity {
                 ImageView i = new ImageView(context);
                 
                 int thisResource = icons[position % icons.length];
-                boolean isExitButton = (thisResource == R.drawable.exit_button) ? true : false;
+                boolean isExitButton = thisResource == R.drawable.exit_button;
 
                 //scaled icons are cached as PNG files in the app's files dir
-                File imageFile = new File(imageDir, String.valueOf(thisResource) + ".png");
+                File imageFile = new File(imageDir, thisResource + ".png");
 
                 if (!imageFile.exists()){
                     Bitmap b = BitmapFactory.decodeResource(context.getResources(), thisResource);
@@ -263,10 +263,10 @@ public class Main extends ModalFullScreenActivity {
                     }
                 }
 
-                i.setMinimumHeight((int) itemHeight);
-                i.setMinimumWidth((int) itemWidth);
-                i.setMaxHeight((int) itemHeight);
-                i.setMaxWidth((int) itemWidth);
+                i.setMinimumHeight(itemHeight);
+                i.setMinimumWidth(itemWidth);
+                i.setMaxHeight(itemHeight);
+                i.setMaxWidth(itemWidth);
 
                 ImageLoader.getInstance().displayImage("file:///" + imageFile.toString(), i);
 				i.setBackgroundColor(Color.parseColor(bgs[(int) (bgs.length*Math.random())]));//pick a random background color from the list of bgs
@@ -293,7 +293,7 @@ public class Main extends ModalFullScreenActivity {
 									// The same position modulo is used as for the icon, which
 									// keeps each sound paired with its image through the shared
 									// shuffle.
-									iconaudioplayer = MediaPlayer.create(getContext(), icon_sounds[(position) % icon_sounds.length]);
+									iconaudioplayer = MediaPlayer.create(getContext(), icon_sounds[position % icon_sounds.length]);
 									iconaudioplayer.setLooping(false);
 									iconaudioplayer.setVolume(80,80);
 									iconaudioplayer.start();

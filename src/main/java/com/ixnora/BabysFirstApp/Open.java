@@ -89,7 +89,7 @@ public class Open extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			int length = (int) ResourceArrays.icons.length;
+			int length = ResourceArrays.icons.length;
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// Size comes from the panel's physical dpi on each axis, not the density bucket. At
 			// 320 dpi, 128*320/160 gives 256 px, and width and height can differ slightly.
