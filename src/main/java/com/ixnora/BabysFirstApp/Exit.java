@@ -118,15 +118,13 @@ public class Exit extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = false;
 		// Back is consumed here and onBackPressed is empty, so only the two buttons leave this
 		// screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else {
-			handled = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return handled;
 	}
 
 }

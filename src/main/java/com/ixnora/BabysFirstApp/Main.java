@@ -77,9 +77,7 @@ public class Main extends ModalFullScreenActivity {
 
 		mGrid.setAdapter(new IconGridAdapter(Main.this));
 
-		final ViewTreeObserver vto = mGrid.getViewTreeObserver(); 
-
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() { 
@@ -137,8 +135,7 @@ public class Main extends ModalFullScreenActivity {
 		// of that first press. For example, after 3 presses the toast says 7 more.
 		if (!handlercreated){
 			handlercreated = true;
-			Handler h = new Handler();
-			h.postDelayed(new Runnable(){
+			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run()
         		{
@@ -165,14 +162,12 @@ public class Main extends ModalFullScreenActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
 			return true;
 		} else {
-			handled = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return handled;
 	}
 
 	public class BackgroundSound implements Runnable{
@@ -221,14 +216,12 @@ public class Main extends ModalFullScreenActivity {
             // so the endless grid repeats them.
             super(context, 0, Main.icons);
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			float xDpi = dm.xdpi;
-			float yDpi = dm.ydpi;
             imageDir = context.getFilesDir();
             this.context = context;
 			
 			//128dp icons converted to pixels
-			itemWidth = (int) (xDpi * 128.0 / 160.0);
-			itemHeight = (int) (yDpi * 128.0 / 160.0);
+			itemWidth = (int) (dm.xdpi * 128.0 / 160.0);
+			itemHeight = (int) (dm.ydpi * 128.0 / 160.0);
         }
 
 		@Override
