@@ -82,7 +82,7 @@ public class Exit extends Activity {
 		p.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 	}
 	
-	public void viewCredits(View o){
+	public void viewCredits(View view){
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.credits);

@@ -227,7 +227,7 @@ public class Main extends ModalFullScreenActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent){
 
-                ImageView i = new ImageView(context);
+                ImageView tile = new ImageView(context);
                 
                 int thisResource = icons[position % icons.length];
                 boolean isExitButton = thisResource == R.drawable.exit_button;
@@ -256,14 +256,14 @@ public class Main extends ModalFullScreenActivity {
                     }
                 }
 
-                i.setMinimumHeight(itemHeight);
-                i.setMinimumWidth(itemWidth);
-                i.setMaxHeight(itemHeight);
-                i.setMaxWidth(itemWidth);
+                tile.setMinimumHeight(itemHeight);
+                tile.setMinimumWidth(itemWidth);
+                tile.setMaxHeight(itemHeight);
+                tile.setMaxWidth(itemWidth);
 
-                ImageLoader.getInstance().displayImage("file:///" + imageFile.toString(), i);
-				i.setBackgroundColor(Color.parseColor(bgs[(int) (bgs.length*Math.random())]));//pick a random background color from the list of bgs
-				i.setOnClickListener(new View.OnClickListener(){
+                ImageLoader.getInstance().displayImage("file:///" + imageFile.toString(), tile);
+				tile.setBackgroundColor(Color.parseColor(bgs[(int) (bgs.length*Math.random())]));//pick a random background color from the list of bgs
+				tile.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						if (isExitButton){   //this is exit button
@@ -311,7 +311,7 @@ public class Main extends ModalFullScreenActivity {
 					}
 				});
 
-                return i;
+                return tile;
 		}
                                                                                                                                                                     
 		public View changeBGColor(final View view){

@@ -57,20 +57,20 @@ public class Open extends Activity {
 				"fonts/Max And The Dust.otf");
 		tv.setTypeface(tf);
 
-		TextView tv1 = (TextView) findViewById(R.id.WelcomeInstructions);
-		tv1.setTypeface(tf);
+		TextView instructions = (TextView) findViewById(R.id.WelcomeInstructions);
+		instructions.setTypeface(tf);
 
-		SpannableString spannablecontent = new SpannableString(tv1.getText()
+		SpannableString spannablecontent = new SpannableString(instructions.getText()
 				.toString());
 		ImageSpan imageSpan = new ImageSpan(getBaseContext(),
 				R.drawable.exit_button_small);
 		// The welcome text must contain "EXIT", or indexOf returns -1 and setSpan throws. The +4
 		// covers exactly those four letters, which the image then replaces.
-		spannablecontent.setSpan(imageSpan, tv1.getText().toString()
-				.indexOf("EXIT"), tv1.getText().toString().indexOf("EXIT") + 4,
+		spannablecontent.setSpan(imageSpan, instructions.getText().toString()
+				.indexOf("EXIT"), instructions.getText().toString().indexOf("EXIT") + 4,
 				0);
 
-		tv1.setText(spannablecontent);
+		instructions.setText(spannablecontent);
 
 		launchappbutton = (Button) findViewById(R.id.launchappbutton);
 		launchappbutton.setTypeface(tf);
