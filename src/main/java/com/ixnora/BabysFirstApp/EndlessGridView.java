@@ -49,8 +49,8 @@ public class EndlessGridView extends ViewGroup {
 
 	//128dp tiles measured by the panel's dpi, as the adapter and the tile cache size them
 	public void setItemSize(DisplayMetrics dm) {
-		itemWidth = (int) (dm.xdpi * 128.0 / 160.0);
-		itemHeight = (int) (dm.ydpi * 128.0 / 160.0);
+		itemWidth = (int) (dm.xdpi * 128.0 / DisplayMetrics.DENSITY_DEFAULT);
+		itemHeight = (int) (dm.ydpi * 128.0 / DisplayMetrics.DENSITY_DEFAULT);
 		requestLayout();
 	}
 

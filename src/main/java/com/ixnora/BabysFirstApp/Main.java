@@ -220,8 +220,8 @@ public class Main extends ModalFullScreenActivity {
             this.context = context;
 			
 			//128dp icons converted to pixels
-			itemWidth = (int) (dm.xdpi * 128.0 / 160.0);
-			itemHeight = (int) (dm.ydpi * 128.0 / 160.0);
+			itemWidth = (int) (dm.xdpi * 128.0 / DisplayMetrics.DENSITY_DEFAULT);
+			itemHeight = (int) (dm.ydpi * 128.0 / DisplayMetrics.DENSITY_DEFAULT);
         }
 
 		@Override

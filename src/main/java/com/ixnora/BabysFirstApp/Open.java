@@ -93,8 +93,8 @@ public class Open extends Activity {
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// Size comes from the panel's physical dpi on each axis, not the density bucket. At
 			// 320 dpi, 128*320/160 gives 256 px, and width and height can differ slightly.
-			int itemWidth = (int) (dm.xdpi * 128.0 / 160.0);
-			int itemHeight = (int) (dm.ydpi * 128.0 / 160.0);
+			int itemWidth = (int) (dm.xdpi * 128.0 / DisplayMetrics.DENSITY_DEFAULT);
+			int itemHeight = (int) (dm.ydpi * 128.0 / DisplayMetrics.DENSITY_DEFAULT);
 			
 			 // Get the app's private files directory.
 	         File imageDir = getFilesDir();
